@@ -172,7 +172,7 @@ abstract class HttpRequest : IRequestOther {
         val requestBuilder = Request.Builder()
         // For NO_CACHE, a no-cache header is added so OkHttp revalidates with the server instead
         // of serving a stored response.
-        if (mRequestCache.getCacheMode() == CacheMode.NO_CACHE) {
+        if (mRequestCache.cacheMode == CacheMode.NO_CACHE) {
             val cacheControl = CacheControl.Builder().noCache().build()
             requestBuilder.cacheControl(cacheControl)
         }
@@ -286,7 +286,7 @@ abstract class HttpRequest : IRequestOther {
     private var hasReadCacheResult = false
 
     private fun isNeedAsyncWriteCache(): Boolean {
-        return mRequestCache.getCacheMode() == CacheMode.USE_CACHE_FIRST && !isOnlyWriteCacheData
+        return mRequestCache.cacheMode == CacheMode.USE_CACHE_FIRST && !isOnlyWriteCacheData
     }
 
     suspend fun adjustWriteCacheData(
@@ -323,16 +323,16 @@ abstract class HttpRequest : IRequestOther {
      * @param scopeContext 协程上下文
      * @param scope 协程作用域
      * @param R 结果
-     * @return R?
+     * @return R
      */
     suspend inline fun <reified R> executeInline(
         scopeContext: CoroutineContext,
         scope: CoroutineScope
-    ): R? {
+    ): R {
 
         val resultType = getRType<R>()
         val r = executeReal<R>(scopeContext, scope, resultType)
-        return r
+        return r as R
     }
 
     /**
@@ -482,7 +482,7 @@ abstract class HttpRequest : IRequestOther {
      * because the cache could not be written.
      */
     private fun writeCacheResult(result: Any?, response: Response) {
-        val cacheMode = mRequestCache.getCacheMode()
+        val cacheMode = mRequestCache.cacheMode
         if (cacheMode == CacheMode.USE_CACHE_ONLY || cacheMode == CacheMode.USE_CACHE_FIRST || cacheMode == CacheMode.USE_CACHE_AFTER_FAILURE) {
             try {
                 val writeCacheResult =
@@ -502,12 +502,12 @@ abstract class HttpRequest : IRequestOther {
         if (hasReadCacheResult) {
             return null
         }
-        val cacheMode = mRequestCache.getCacheMode()
+        val cacheMode = mRequestCache.cacheMode
         if (cacheMode == CacheMode.USE_CACHE_ONLY || cacheMode == CacheMode.USE_CACHE_FIRST) {
             return mRequestHandler.readCache(
                 this,
                 resultType,
-                mRequestCache.getCacheTimeMs()
+                mRequestCache.cacheTimeMs
             )
         }
         return null

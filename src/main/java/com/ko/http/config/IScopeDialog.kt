@@ -1,0 +1,6 @@
+package com.ko.http.config
+
+interface IScopeDialog {
+    fun showDialog()
+    fun dismissDialog()
+}

@@ -1,0 +1,58 @@
+package com.ko.http
+
+import com.ko.http.config.IRequestHandler
+import com.ko.http.config.IRequestInterceptor
+import com.ko.http.config.impl.EasyRequestServer
+import com.ko.http.request.HttpRequest
+import okhttp3.Call
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import okhttp3.mockwebserver.MockWebServer
+import java.lang.reflect.Type
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/** An app's handler: the body as a String, the error as it is, a cache kept in memory. */
+open class BodyHandler : IRequestHandler {
+    val cache = HashMap<String, Any?>()
+    val failures = ArrayList<Throwable>()
+
+    @Suppress("UNCHECKED_CAST")
+    override fun <T> requestSuccess(request: HttpRequest, call: Call, response: Response, type: Type): T =
+        response.body!!.string() as T
+
+    override fun requestFail(request: HttpRequest, call: Call?, e: Throwable): Throwable = e.also { failures += it }
+
+    override fun readCache(request: HttpRequest, type: Type, cacheTime: Long): Any? = cache[request.getApi()]
+
+    override fun <T> writeCache(request: HttpRequest, response: Response, result: T): Boolean {
+        cache[request.getApi()] = result
+        return true
+    }
+}
+
+fun configure(server: MockWebServer, handler: IRequestHandler = BodyHandler()) = KoHttpConfig.initialize {
+    kClient = OkHttpClient()
+    kServer = EasyRequestServer(server.url("/").toString())
+    kHandler = handler
+    kInterceptor = object : IRequestInterceptor {}
+    kGlobalInfoCreator = null
+    kDialogFactory = null
+    kLogEnabled = false
+}
+
+/** Waits for a value that another thread hands in. */
+class Result<T> {
+    private val latch = CountDownLatch(1)
+    @Volatile var value: T? = null
+
+    fun set(v: T) {
+        value = v
+        latch.countDown()
+    }
+
+    fun await(): T {
+        check(latch.await(10, TimeUnit.SECONDS)) { "no result" }
+        return value!!
+    }
+}
