@@ -16,12 +16,17 @@ import java.util.concurrent.TimeUnit
 open class BodyHandler : IRequestHandler {
     val cache = HashMap<String, Any?>()
     val failures = ArrayList<Throwable>()
+    var failedCall: Call? = null
 
     @Suppress("UNCHECKED_CAST")
     override fun <T> requestSuccess(request: HttpRequest, call: Call, response: Response, type: Type): T =
         response.body!!.string() as T
 
-    override fun requestFail(request: HttpRequest, call: Call?, e: Throwable): Throwable = e.also { failures += it }
+    override fun requestFail(request: HttpRequest, call: Call?, e: Throwable): Throwable {
+        failures += e
+        failedCall = call
+        return e
+    }
 
     override fun readCache(request: HttpRequest, type: Type, cacheTime: Long): Any? = cache[request.getApi()]
 
@@ -39,6 +44,12 @@ fun configure(server: MockWebServer, handler: IRequestHandler = BodyHandler()) =
     kGlobalInfoCreator = null
     kDialogFactory = null
     kLogEnabled = false
+}
+
+/** The address of a loopback port that nothing listens on any more. */
+fun refusedUrl(): String = MockWebServer().run {
+    start()
+    url("/").toString().also { shutdown() }
 }
 
 /** Waits for a value that another thread hands in. */
