@@ -8,6 +8,7 @@ import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import okhttp3.mockwebserver.MockWebServer
+import java.io.IOException
 import java.lang.reflect.Type
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -19,8 +20,10 @@ open class BodyHandler : IRequestHandler {
     var failedCall: Call? = null
 
     @Suppress("UNCHECKED_CAST")
-    override fun <T> requestSuccess(request: HttpRequest, call: Call, response: Response, type: Type): T =
-        response.body!!.string() as T
+    override fun <T> requestSuccess(request: HttpRequest, call: Call, response: Response, type: Type): T {
+        if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
+        return response.body!!.string() as T
+    }
 
     override fun requestFail(request: HttpRequest, call: Call?, e: Throwable): Throwable {
         failures += e
