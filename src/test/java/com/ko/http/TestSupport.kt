@@ -10,12 +10,13 @@ import okhttp3.Response
 import okhttp3.mockwebserver.MockWebServer
 import java.io.IOException
 import java.lang.reflect.Type
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /** An app's handler: the body as a String, the error as it is, a cache kept in memory. */
 open class BodyHandler : IRequestHandler {
-    val cache = HashMap<String, Any?>()
+    val cache = ConcurrentHashMap<String, Any>()
     val failures = ArrayList<Throwable>()
     var failedCall: Call? = null
 
@@ -34,7 +35,7 @@ open class BodyHandler : IRequestHandler {
     override fun readCache(request: HttpRequest, type: Type, cacheTime: Long): Any? = cache[request.getApi()]
 
     override fun <T> writeCache(request: HttpRequest, response: Response, result: T): Boolean {
-        cache[request.getApi()] = result
+        cache[request.getApi()] = result as Any
         return true
     }
 }

@@ -359,9 +359,10 @@ abstract class HttpRequest : IRequestOther {
 
         try {
 
-            // The cache is consulted only in USE_CACHE_ONLY and USE_CACHE_FIRST modes. After one
-            // hit, readCacheResult returns null, so retries and the background refresh always go
-            // to the network.
+            // Before the request, the cache is consulted only in USE_CACHE_ONLY and USE_CACHE_FIRST
+            // modes (USE_CACHE_AFTER_FAILURE reads it on failure, below). After one hit,
+            // readCacheResult returns null, so retries and the background refresh always go to the
+            // network.
             val readResult = readCacheResult(type)
             if (KoHttpConfig.kLogEnabled) {
                 KoHttpLog.d("HttpRequest 缓存 读取结果 result=${readResult != null} api=${mRequestHost.getHost() + getApi()}")
@@ -402,6 +403,10 @@ abstract class HttpRequest : IRequestOther {
             // Retries run only while the job is still active. With getNeedRetryCount() = 2 there
             // are at most 3 attempts, and each one waits getDelayMills() again.
             if (_yetRetryCount >= getNeedRetryCount() || scopeContext.job.isCancelled || scopeContext.job.isCompleted) {
+                // USE_CACHE_AFTER_FAILURE serves the cache it wrote when the request finally fails.
+                if (mRequestCache.cacheMode == CacheMode.USE_CACHE_AFTER_FAILURE) {
+                    mRequestHandler.readCache(this, type, mRequestCache.cacheTimeMs)?.also { return it as R }
+                }
                 throw finalE
             } else {
                 ++_yetRetryCount
