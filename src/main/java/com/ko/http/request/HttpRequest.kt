@@ -267,7 +267,7 @@ abstract class HttpRequest : IRequestOther {
      * @return tag
      */
     fun generateLogTag(): String {
-        return getApi().javaClass.simpleName + "@" + Integer.toHexString(hashCode())
+        return javaClass.simpleName + "@" + Integer.toHexString(hashCode())
     }
 
     open fun getRequestCache(): IRequestCache {

@@ -4,6 +4,9 @@ import android.util.Log
 import com.ko.http.KoHttpConfig
 import com.ko.http.request.HttpRequest
 import kotlin.jvm.JvmStatic
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
 
 object KoHttpLog {
     fun d(msg: String) {
@@ -20,7 +23,7 @@ object KoHttpLog {
         if (!KoHttpConfig.kLogEnabled) {
             return
         }
-
+        printLog(httpRequest, "-".repeat(80))
     }
 
     @JvmStatic
@@ -28,7 +31,7 @@ object KoHttpLog {
         if (!KoHttpConfig.kLogEnabled) {
             return
         }
-
+        Log.d(getLogTag(httpRequest), "$log")
     }
 
     private fun getLogTag(httpRequest: HttpRequest?): String {
@@ -45,14 +48,20 @@ object KoHttpLog {
         if (!KoHttpConfig.kLogEnabled) {
             return
         }
-
+        // Indented when the text is a JSON object or array, as it is otherwise.
+        val text = when (val value = runCatching { JSONTokener(json).nextValue() }.getOrNull()) {
+            is JSONObject -> value.toString(4)
+            is JSONArray -> value.toString(4)
+            else -> json
+        }
+        printLog(httpRequest, text)
     }
 
     fun printKeyValue(httpRequest: HttpRequest?, key: String?, value: String?) {
         if (!KoHttpConfig.kLogEnabled) {
             return
         }
-
+        printLog(httpRequest, "$key = $value")
     }
 
     @JvmStatic
@@ -60,13 +69,14 @@ object KoHttpLog {
         if (!KoHttpConfig.kLogEnabled) {
             return
         }
-
+        Log.e(getLogTag(httpRequest), "$throwable", throwable)
     }
 
     fun printStackTrace(httpRequest: HttpRequest?, stackTrace: Array<StackTraceElement>?) {
         if (!KoHttpConfig.kLogEnabled) {
             return
         }
-
+        val logTag = getLogTag(httpRequest)
+        stackTrace?.forEach { Log.d(logTag, "at $it") }
     }
 }
