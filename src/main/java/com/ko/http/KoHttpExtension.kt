@@ -34,9 +34,8 @@ inline fun <reified Res : Any> FragmentActivity.scopeHttpDialog1(
     noinline block: (Res) -> Unit
 ): Job {
     val scope = ScopeDialogCreateHelper.getScopeBindOwner(this, this)
-    // Passing a fresh SupervisorJob makes it this coroutine's parent instead of the scope's job,
-    // so cancelling the scope does not cancel this coroutine.
-    val job = scope.launch(SupervisorJob()) {
+    // A child of the scope's job, so cancelling the scope cancels this coroutine.
+    val job = scope.launch {
         scope.showDialog(this)
         // Only the request runs on the IO dispatcher. The block runs after withContext returns,
         // back on the scope's dispatcher.
@@ -60,7 +59,7 @@ inline fun <reified Res : Any> Fragment.scopeHttpDialog1(
     // requireActivity and viewLifecycleOwner throw unless the fragment is attached and its view
     // exists, so call this only between view creation and destruction.
     val scope = ScopeDialogCreateHelper.getScopeBindOwner(requireActivity(), viewLifecycleOwner)
-    val job = scope.launch(SupervisorJob()) {
+    val job = scope.launch {
         scope.showDialog(this)
         val result = withContext(Dispatchers.IO) {
             request.executeInline<Res>(scope.coroutineContext, scope)
@@ -84,7 +83,7 @@ inline fun <reified Res : Any> LifecycleOwner.scopeHttpLife1(
     noinline block: ((Res) -> Unit)? = null
 ): Job {
     val scope = ScopeCreateHelper.getScopeBindOwner(this)
-    val job = scope.launch(SupervisorJob()) {
+    val job = scope.launch {
         val result = withContext(Dispatchers.IO) {
             request.executeInline<Res>(scope.coroutineContext, scope)
         }
@@ -98,7 +97,7 @@ inline fun <reified Res : Any> Fragment.scopeHttpLife1(
     noinline block: (Res) -> Unit
 ): Job {
     val scope = ScopeCreateHelper.getScopeBindOwner(viewLifecycleOwner)
-    val job = scope.launch(SupervisorJob()) {
+    val job = scope.launch {
         val result = withContext(Dispatchers.IO) {
             request.executeInline<Res>(scope.coroutineContext, scope)
         }
@@ -115,10 +114,13 @@ fun Fragment.scopeHttpAsync(block: suspend CoroutineScope.() -> Unit): Coroutine
 
 
 inline fun <reified Res : Any> CoroutineScope.Async(request: HttpRequest): Deferred<Res> {
-    return async(Dispatchers.IO + SupervisorJob()) {
+    // A supervisor under the caller's job: cancelling the caller cancels the request, and a failure
+    // reaches the caller only through await.
+    val supervisor = SupervisorJob(coroutineContext[Job])
+    return async(Dispatchers.IO + supervisor) {
         // Throws CancellationException if the coroutine was cancelled before the request starts.
         ensureActive()
         // The request runs with the calling scope's context but the async coroutine as its scope
         request.executeInline<Res>(this@Async.coroutineContext, this)
-    }
+    }.also { supervisor.complete() }
 }

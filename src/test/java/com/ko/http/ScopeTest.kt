@@ -15,7 +15,9 @@ import com.ko.http.model.HttpParams
 import com.ko.http.request.GetKoHttpRequest
 import com.ko.http.scope.ScopeDialogCreateHelper
 import com.ko.http.scope.ScopePageLoadingCreateHelper
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -40,9 +42,10 @@ class ScopeTest {
     private val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
     private val activity = controller.get()
 
-    class PingRequest : GetKoHttpRequest() {
+    class PingRequest(private val delay: Long = 0) : GetKoHttpRequest() {
         override fun getApiCode() = "ping"
         override fun getApi() = "ping"
+        override fun getDelayMills() = delay
     }
 
     class ViewFragment : Fragment() {
@@ -102,14 +105,24 @@ class ScopeTest {
     @Test
     fun destroyingOwnerCancelsRequestInFlight() {
         server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
-        var blockRan = false
-        val job = activity.scopeHttpLife1<String>(PingRequest()) { blockRan = true }
+        repeat(4) { server.enqueue(MockResponse().setBody("late")) }
+        val ran = ArrayList<String>()
+        val job = activity.scopeHttpLife1<String>(PingRequest()) { ran += "life" }
         server.takeRequest()
+        // these still wait out their delay when the fragment's view and the activity go
+        val fragment = addFragment()
+        val waiting = listOf(
+            fragment.scopeHttpLife1<String>(PingRequest(500)) { ran += "fragment" },
+            fragment.scopeHttpDialog1<String>(PingRequest(500)) { ran += "fragment dialog" },
+            activity.scopeHttpLife1<String>(PingRequest(500)) { ran += "waiting" },
+            activity.scopeHttpDialog1<String>(PingRequest(500)) { ran += "dialog" })
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
         controller.destroy()
-        idleUntil { job.isCompleted }
-        assertTrue(job.isCancelled)
+        idleUntil { (waiting + job).all { it.isCompleted } }
+        assertTrue((waiting + job).all { it.isCancelled })
         assertTrue(handler.failedCall!!.isCanceled())
-        assertFalse(blockRan)
+        assertEquals(emptyList<String>(), ran)
+        assertEquals(1, server.requestCount)
     }
 
     @Test
@@ -171,5 +184,14 @@ class ScopeTest {
     fun asyncGivesDeferredResult() {
         server.enqueue(MockResponse().setBody("deferred"))
         assertEquals("deferred", runBlocking { Async<String>(PingRequest()).await() })
+
+        // cancelling the calling scope cancels the request it waits on
+        server.enqueue(MockResponse().setBody("late"))
+        val caller = CoroutineScope(Job())
+        val deferred = caller.Async<String>(PingRequest(500))
+        caller.cancel()
+        runBlocking { deferred.join() }
+        assertTrue(deferred.isCancelled)
+        assertEquals(1, server.requestCount)
     }
 }

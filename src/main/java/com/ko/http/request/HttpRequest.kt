@@ -27,6 +27,7 @@ import kotlin.reflect.typeOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
@@ -343,6 +344,7 @@ abstract class HttpRequest : IRequestOther {
      * @param R 结果
      * @return R?
      */
+    @OptIn(InternalCoroutinesApi::class)
     suspend fun <R> executeReal(
         scopeContext: CoroutineContext,
         scope: CoroutineScope,
@@ -379,9 +381,9 @@ abstract class HttpRequest : IRequestOther {
             }
 
             // Ties the OkHttp call to the caller's job, so cancelling the coroutine cancels the
-            // blocking execute(). The handle is disposed in finally so a finished request leaves
-            // no listener behind.
-            jobHandle = scopeContext.job.invokeOnCompletion { error ->
+            // blocking execute() at once, while the job still waits for this request. The handle is
+            // disposed in finally so a finished request leaves no listener behind.
+            jobHandle = scopeContext.job.invokeOnCompletion(onCancelling = true) { error ->
                 if (KoHttpConfig.kLogEnabled) {
                     KoHttpLog.d("HttpRequest 父Job完成..取消call.1.isCancel=${error is CancellationException} api=${getApi()} e=${error}")
                 }
