@@ -13,7 +13,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import java.io.IOException
+import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
 class CacheTest {
@@ -54,12 +56,24 @@ class CacheTest {
 
     @Test
     fun cacheFirstServesCacheAndRefreshesInBackground() {
+        KoHttpConfig.kLogEnabled = true
+        val uncaught = Collections.synchronizedList(ArrayList<Throwable>())
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
         handler.cache["cached"] = "stored"
         answer("fresh")
         assertEquals("stored", run(CacheMode.USE_CACHE_FIRST))
         val end = System.currentTimeMillis() + 10_000
         while (handler.cache["cached"] != "fresh" && System.currentTimeMillis() < end) Thread.sleep(5)
         assertEquals("fresh", handler.cache["cached"])
+
+        // a refresh that fails is only logged
+        server.enqueue(MockResponse().setResponseCode(500))
+        assertEquals("fresh", run(CacheMode.USE_CACHE_FIRST))
+        fun refreshes() = ShadowLog.getLogsForTag("KoHttp").count { "请求完成" in it.msg }
+        while (uncaught.isEmpty() && refreshes() < 2 && System.currentTimeMillis() < end) Thread.sleep(5)
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(emptyList<Throwable>(), uncaught)
+        assertEquals(2, refreshes())
     }
 
     @Test

@@ -306,11 +306,11 @@ abstract class HttpRequest : IRequestOther {
             }
             // Passing a fresh SupervisorJob detaches this coroutine from the scope's job. A failed
             // refresh then does not cancel the caller, and cancelling the scope does not stop the
-            // refresh. The result is discarded; only the cache write inside fetchRequestResult
-            // matters.
+            // refresh. The result, or the error, is only logged; only the cache write inside
+            // fetchRequestResult matters.
             scope.launch(SupervisorJob()) {
                 withContext(Dispatchers.IO) {
-                    var result = executeReal<Any?>(scopeContext, scope, type)
+                    var result = runCatching { executeReal<Any?>(scopeContext, scope, type) }
                     if (KoHttpConfig.kLogEnabled) {
                         KoHttpLog.d("HttpRequest 缓存 请求完成=$result")
                     }
