@@ -14,13 +14,13 @@ object ScopePageLoadingCreateHelper:LifecycleEventObserver {
      * Kept apart from the dialog map, so one owner can hold distinct dialog and page-loading
      * scopes.
      */
-    private val pageLoadingScopeMap= WeakHashMap<LifecycleOwner, KoHttpDialogScope>()
+    private val pageLoadingScopeMap= WeakHashMap<LifecycleOwner, KoHttpPageLoadingScope>()
     /**
      * An existing entry is returned as is, whatever act is passed.
      */
-    fun getScopeBindOwner(act: FragmentActivity, owner: LifecycleOwner): KoHttpDialogScope {
+    fun getScopeBindOwner(act: FragmentActivity, owner: LifecycleOwner): KoHttpPageLoadingScope {
             return pageLoadingScopeMap.getOrPut(owner) {
-                KoHttpDialogScope(act, owner.lifecycle).also {
+                KoHttpPageLoadingScope(act, owner.lifecycle).also {
                     // Registration runs on the main thread, at once if already there.
                     owner.lifecycleScope.launch(Dispatchers.Main.immediate) {
                         owner.lifecycle.addObserver(this@ScopePageLoadingCreateHelper)
