@@ -3,7 +3,6 @@ package com.ko.http.request
 import com.ko.http.config.body.JsonRequestBody
 import com.ko.http.model.HttpParams
 import okhttp3.Request
-import okhttp3.RequestBody
 
 /**
  *    POST请求Json
@@ -17,6 +16,6 @@ abstract class PostJsonRequest : HttpRequest() {
     override fun addRequestParams(builder: Request.Builder, params: HttpParams) {
         // The whole params map goes into the JSON body; the URL stays unchanged.
         builder.url(getRequestUrl())
-            .method("POST", JsonRequestBody(params.params) as RequestBody?)
+            .method("POST", JsonRequestBody(params.params))
     }
 }
