@@ -29,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -157,8 +158,7 @@ abstract class HttpRequest : IRequestOther {
     open fun getRequestUrl(): String {
         // Plain concatenation with no separator added, so host "a/" plus api "b" gives "a/b",
         // while host "a" plus api "b" gives "ab".
-        val url = mRequestHost.getHost() + getApi()
-        return url
+        return mRequestHost.getHost() + getApi()
     }
 
     abstract fun addRequestParams(builder: Request.Builder, params: HttpParams)
@@ -310,7 +310,7 @@ abstract class HttpRequest : IRequestOther {
             // fetchRequestResult matters.
             scope.launch(SupervisorJob()) {
                 withContext(Dispatchers.IO) {
-                    var result = runCatching { executeReal<Any?>(scopeContext, scope, type) }
+                    val result = runCatching { executeReal<Any?>(scopeContext, scope, type) }
                     if (KoHttpConfig.kLogEnabled) {
                         KoHttpLog.d("HttpRequest 缓存 请求完成=$result")
                     }
@@ -330,10 +330,7 @@ abstract class HttpRequest : IRequestOther {
         scopeContext: CoroutineContext,
         scope: CoroutineScope
     ): R {
-
-        val resultType = getRType<R>()
-        val r = executeReal<R>(scopeContext, scope, resultType)
-        return r as R
+        return executeReal<R>(scopeContext, scope, getRType<R>()) as R
     }
 
     /**
@@ -351,7 +348,7 @@ abstract class HttpRequest : IRequestOther {
         type: Type
     ): R? {
         if (getDelayMills() > 0) {
-            kotlinx.coroutines.delay(getDelayMills())
+            delay(getDelayMills())
         }
         if (KoHttpConfig.kLogEnabled) {
             KoHttpLog.d("HttpRequest executeReal 开始请求 url=${getRequestUrl()}")
@@ -392,8 +389,7 @@ abstract class HttpRequest : IRequestOther {
                 }
             }
 
-            var fetchResult: R? = fetchRequestResult(type) as R?
-            return fetchResult
+            return fetchRequestResult(type) as R?
 
         } catch (e: Throwable) {
             if (KoHttpConfig.kLogEnabled) {
@@ -401,7 +397,7 @@ abstract class HttpRequest : IRequestOther {
             }
             // The handler maps the error first, so the exception thrown to the caller is the
             // mapped one, not the raw one.
-            var finalE = mRequestHandler.requestFail(this, _call, e)
+            val finalE = mRequestHandler.requestFail(this, _call, e)
             // Retries run only while the job is still active. With getNeedRetryCount() = 2 there
             // are at most 3 attempts, and each one waits getDelayMills() again.
             if (_yetRetryCount >= getNeedRetryCount() || scopeContext.job.isCancelled || scopeContext.job.isCompleted) {
@@ -431,7 +427,7 @@ abstract class HttpRequest : IRequestOther {
         val scope = KoHttpGlobalScope
 
         scope.launch {
-            kotlinx.coroutines.delay(3000)
+            delay(3000)
 
             if (KoHttpConfig.kLogEnabled) {
                 KoHttpLog.d("HttpRequest 延迟3000完成")
@@ -475,7 +471,7 @@ abstract class HttpRequest : IRequestOther {
             throw KoCallIOException(e.message ?: "", e)
         }
         response = mRequestInterceptor.interceptResponse(this, response)
-        var result = mRequestHandler.requestSuccess<Any>(this, call, response, resultType)
+        val result = mRequestHandler.requestSuccess<Any>(this, call, response, resultType)
 
         onHandlerRequestSuccessAfter(result)
 

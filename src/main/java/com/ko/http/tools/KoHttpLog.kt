@@ -3,7 +3,6 @@ package com.ko.http.tools
 import android.util.Log
 import com.ko.http.KoHttpConfig
 import com.ko.http.request.HttpRequest
-import kotlin.jvm.JvmStatic
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
